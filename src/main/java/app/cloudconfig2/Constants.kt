@@ -1,0 +1,4 @@
+package app.cloudconfig2
+
+/** 未知值 */
+internal val unknownValue: String = "UNKNOWN"

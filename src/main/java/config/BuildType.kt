@@ -1,0 +1,6 @@
+package config
+
+/** 构建类型 */
+enum class BuildType {
+    RELEASE, TEST
+}

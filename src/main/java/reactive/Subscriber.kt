@@ -1,0 +1,6 @@
+package reactive
+
+/**
+ * A subscriber is both an item callback and an error receiver.
+ */
+interface Subscriber<T> : ((T) -> Unit), ErrorObserver

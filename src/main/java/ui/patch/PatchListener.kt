@@ -1,0 +1,6 @@
+package ui.patch
+
+interface PatchListener {
+    fun onStart()
+    fun onStop()
+}
