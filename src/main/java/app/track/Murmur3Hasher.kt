@@ -31,7 +31,7 @@ class Murmur3Hasher(private val seed: Int) {
                 .let { it xor it.ushr(13) }
                 .let { 0xc2b2ae35.toInt() * it }
                 .let { it xor it.ushr(16) }
-                .let { TrackTypeValue.fromValue(it) }
+                .let { TrackTypeValue.of(it) }
         }
     }
 
