@@ -73,7 +73,7 @@ class TrackDbManager(private val appId: Long) {
         }
     }
 
-    val database: DatabaseHelper = run {
+    val database: DatabaseHelper by lazy {
         val helper = DatabaseHelper(
             AppContext.context, DatabaseConfig(
                 dbName,
@@ -84,9 +84,8 @@ class TrackDbManager(private val appId: Long) {
         )
         val threadId = Thread.currentThread().id
         LogContext.logger().log("TrackDbManager", "tapDatabase create in threadId=$threadId")
-        // The database is built eagerly in the constructor, and this call opens the writable
-        // connection at once, even in a process that then uses the provider DAOs; write-ahead
-        // logging is switched off on it.
+        // The database is built on first use, which only the main process's DAOs make, and this
+        // call opens the writable connection at once; write-ahead logging is switched off on it.
         helper.writableDatabase.setWriteAheadLoggingEnabled(false)
         helper
     }

@@ -379,9 +379,10 @@ class CloudConfigCtrl private constructor(
         force: Boolean,
         keyList: List<String> = CopyOnWriteArrayList()
     ): Boolean {
-        // force bypasses the delay policy and fetches at once.
+        // force bypasses the delay policy and fetches at once. The result tells whether a fetch
+        // was dispatched or queued for later.
         if (force) {
-            fetchUpdate(keyList)
+            return fetchUpdate(keyList)
         } else {
             if (delayPolicy.isEnabled()) {
                 if (delayPolicy.shouldDelay()) {
@@ -406,14 +407,16 @@ class CloudConfigCtrl private constructor(
                             msg.obj = keyList
                             //开启延迟
                             val delay = delayPolicy.getDelayTime()
-                            mHandler?.sendMessageDelayed(msg, delay)
+                            return mHandler?.sendMessageDelayed(msg, delay) == true
                         }
                     } else {
                         logger.debug("Delay", "当前有任务尚未完成，请稍后重试。")
                     }
+                } else {
+                    return fetchUpdate(keyList)
                 }
             } else {
-                fetchUpdate(keyList)
+                return fetchUpdate(keyList)
             }
         }
         return false
@@ -655,6 +658,9 @@ class CloudConfigCtrl private constructor(
         moduleCache.clear()
         serviceManager.clear()
         dataSourceManager.destroy()
+        // The delay thread, if one was started, ends with the controller.
+        mHandler?.looper?.quitSafely()
+        mHandler = null
         // The receiver exists only when listenNetwork was set. Clearing it afterwards makes a
         // second destroy skip unregistering instead of throwing.
         val receiver = networkReceiver

@@ -32,21 +32,24 @@ class LocalAppDao(private val database: DatabaseHelper) : AppDao {
                 database.insert(listOf(appIds), DatabaseWrapper.InsertType.TYPE_INSERT_IGNORE_ON_CONFLICT)
 
             }
-            // The id is cached after either branch, so the cache fills from saves in this process.
-            appIdsCache.add(appIds.appId)
+            // The id joins the cache only once the cache holds the table's ids, so a cached answer
+            // never leaves out ids stored by earlier runs.
+            if (appIdsCache.isNotEmpty()) {
+                appIdsCache.add(appIds.appId)
+            }
         }
     }
 
     override fun queryAppIds(): Array<Long>? {
         // A non-empty cache is returned without the lock or the database; when it is empty, ids
-        // are read from the table but are not put into the cache.
+        // are read from the table and put into the cache.
         return if (appIdsCache.isNotEmpty()) {
             appIdsCache.toTypedArray()
         } else
             synchronized(lock) {
                 val appIds = database.query(QueryBuilder(), AppIds::class.java)
                 // Null when the query returns null; an empty table can give an empty array.
-                appIds?.map { it.appId }?.toTypedArray()
+                appIds?.map { it.appId }?.also { appIdsCache.addAll(it) }?.toTypedArray()
             }
     }
 

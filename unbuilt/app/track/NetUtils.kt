@@ -41,8 +41,8 @@ fun ipv4ToBytes(src: String): ByteArray? {
         val c = src[i]
         if (c == '.') {
             // If there are more than four octets return null
-            // Any octet is > 255 return null
-            if (currentOctet < 0 || currentOctet > 255 || octets == 3) {
+            // Any octet is > 255 or empty return null
+            if (i == 0 || src[i - 1] == '.' || currentOctet < 0 || currentOctet > 255 || octets == 3) {
                 return null
             }
             bytes[octets++] = (currentOctet and 0xff).toByte()
@@ -59,8 +59,8 @@ fun ipv4ToBytes(src: String): ByteArray? {
         i++
     }
 
-    // The trailing value must fit into the octets still left
-    if (currentOctet < 0 || currentOctet >= 1L shl (4 - octets) * 8) {
+    // The trailing value must be present and fit into the octets still left
+    if (src[len - 1] == '.' || currentOctet < 0 || currentOctet >= 1L shl (4 - octets) * 8) {
         return null
     }
     // A value with no dots fills all four bytes. After one or two dots, the trailing value fills

@@ -56,7 +56,7 @@ object NetworkUtil {
             val connectivityManager: ConnectivityManager? =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
             val networkInfo: NetworkInfo? = connectivityManager?.getActiveNetworkInfo()
-            (networkInfo?.isAvailable == true || networkInfo?.isConnected == true)
+            (networkInfo?.isAvailable == true && networkInfo?.isConnected == true)
         } catch (ex: Exception) {
             Logger.error(LogHelper.logContext(), "NetworkUtil",
                          "isNetworkConnected exception")

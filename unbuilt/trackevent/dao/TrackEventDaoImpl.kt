@@ -160,9 +160,10 @@ class TrackEventDaoImpl(
             // 再删除业务型埋点事件
             currentTimeMillis = SystemClock.elapsedRealtime()
             val bizArgs = "data_type = " + DataType.BIZ.value()
-            // This assignment replaces the technical total, so the returned count holds business
-            // deletions only. For example, 30 technical plus 70 business gives 70.
-            deleteCount =
+            // Business deletions are added to the technical total, so at most 100 events go in
+            // all and the returned count holds both. For example, 30 technical plus 70 business
+            // gives 100.
+            deleteCount +=
                 deleteOldestEvents(
                     DELETE_OLDEST_EVENTS_COUNT - deleteCount,
                     list[0].javaClass,

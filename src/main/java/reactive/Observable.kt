@@ -28,9 +28,12 @@ class Observable<T> private constructor(
     }
 
     fun <R> map(transformer: (input: T) -> R): Observable<R> {
+        // The registrations made on this observable for the mapped one; only these end when the
+        // mapped observable's last subscriber leaves.
+        val upstream = CopyOnWriteArrayList<Disposable>()
         val observable = create(
             OnSubscribe<R> { emitter: (R) -> Unit ->
-                subscribe({
+                upstream += subscribe({
                     Factory.invokeIfNotNull(
                         emitter,
                         transformer(it)
@@ -44,17 +47,18 @@ class Observable<T> private constructor(
                 })
             },
             onUnsubscribe = {
-                dispose()
+                upstream.forEach { it.dispose() }
+                upstream.clear()
             })
         // A scheduler set on this observable is applied to the mapped one too.
-        scheduler?.let { observable.observeOn(it) } // Pass the scheduler to the next observable
-        return observable
+        return scheduler?.let { observable.observeOn(it) } ?: observable // Pass the scheduler to the next observable
     }
 
     fun subscribeOn(scheduler: Scheduler): Observable<T> {
+        val upstream = CopyOnWriteArrayList<Disposable>()
         val observable = create(
             OnSubscribe<T> { emitter: (T) -> Unit ->
-                subscribe({ item ->
+                upstream += subscribe({ item ->
                     with(scheduler.getWorker()) {
                         execute {
                             Factory.invokeIfNotNull(
@@ -70,10 +74,10 @@ class Observable<T> private constructor(
                 })
             },
             onUnsubscribe = {
-                dispose()
+                upstream.forEach { it.dispose() }
+                upstream.clear()
             })
-        this.scheduler?.let { observable.observeOn(it) } // Pass the scheduler to the next observable
-        return observable
+        return this.scheduler?.let { observable.observeOn(it) } ?: observable // Pass the scheduler to the next observable
     }
 
     fun notifyError(e: Throwable) {
@@ -98,6 +102,21 @@ class Observable<T> private constructor(
         if (!subscribers.contains(subscriber)) {
             subscribers.add(subscriber)
         }
+        val disposable = Disposable {
+            // The source's onUnsubscribe runs only when the last subscriber leaves, and only for
+            // the call that removed it.
+            val wasLast = synchronized(subscribers) {
+                subscribers.remove(subscriber) && subscribers.isEmpty()
+            }
+            if (wasLast) {
+                onUnsubscribe?.invoke()
+            }
+        }
+        // With attachDisposable, a CallbackSubscriber unsubscribes itself after its first item or
+        // error, even one the source sends while it is subscribed below.
+        if (attachDisposable && subscriber is CallbackSubscriber<T>) {
+            subscriber.setDisposable(disposable)
+        }
         // An exception thrown by the source is sent to every current subscriber, not only the one
         // being added.
         try {
@@ -105,26 +124,9 @@ class Observable<T> private constructor(
         } catch (e: Exception) {
             notifyError(e)
         }
-
-        val disposable = Disposable {
-            synchronized(subscribers) {
-                if (subscribers.indexOf(subscriber) >= 0) {
-                    subscribers.remove(subscriber)
-                }
-            }
-            // The source's onUnsubscribe runs only when the last subscriber leaves.
-            if (subscribers.isEmpty()) {
-                onUnsubscribe?.invoke()
-            }
-        }
-        // With attachDisposable, a CallbackSubscriber unsubscribes itself after its first item or
-        // error; any other subscriber is removed at once.
-        if (attachDisposable) {
-            if (subscriber is CallbackSubscriber<T>) {
-                subscriber.setDisposable(disposable)
-            } else {
-                disposable.dispose()
-            }
+        // With attachDisposable, any other subscriber is removed at once.
+        if (attachDisposable && subscriber !is CallbackSubscriber<T>) {
+            disposable.dispose()
         }
         return disposable
     }
@@ -135,9 +137,10 @@ class Observable<T> private constructor(
             throw IllegalArgumentException("you already had set target scheduler for subscriber!!")
         }
         this.scheduler = scheduler
+        val upstream = CopyOnWriteArrayList<Disposable>()
         return create(
             OnSubscribe<T> { emitter: (T) -> Unit ->
-                subscribe(
+                upstream += subscribe(
                     {
                         // Each item is handed to a worker from the stored scheduler, so delivery
                         // happens on that worker's thread.
@@ -156,7 +159,8 @@ class Observable<T> private constructor(
                     })
             },
             onUnsubscribe = {
-                dispose()
+                upstream.forEach { it.dispose() }
+                upstream.clear()
             })
     }
 

@@ -45,4 +45,15 @@ class ObservableTest {
         assertFalse(source.emit(2))
         assertEquals(listOf(10), received)
     }
+
+    @Test
+    fun disposingAMappedSubscriberLeavesTheSourcesOtherSubscribers() {
+        val received = CopyOnWriteArrayList<Int>()
+        val source = Observable.create(OnSubscribe<Int> {}, null)
+        source.subscribe({ received.add(it) }, null)
+        source.map { it * 10 }.subscribe({}, null).dispose()
+
+        assertTrue(source.emit(1))
+        assertEquals(listOf(1), received)
+    }
 }

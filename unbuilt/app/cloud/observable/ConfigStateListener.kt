@@ -47,7 +47,7 @@ internal class ConfigStateListener(
     }
 
     override fun onConfigLoading(state: Int, configId: String, step: Int) {
-        (traces[configId] ?: ConfigTrace(dirConfig,configId).also {
+        (traces[configId] ?: ConfigTrace(dirConfig,configId, preloaded = preloadedConfigIds.contains(configId)).also {
             traces[configId] = it
             logInfo("new Trace[${configId}] is create when onConfigLoading....")
         }).also { trace ->
@@ -86,7 +86,7 @@ internal class ConfigStateListener(
         if(path.isNotEmpty()) {
             dirConfig.updateVersion(configId, step)
         }
-        (traces[configId] ?: ConfigTrace(dirConfig,configId).also {
+        (traces[configId] ?: ConfigTrace(dirConfig,configId, preloaded = preloadedConfigIds.contains(configId)).also {
             traces[configId] = it
             logInfo("new Trace[${configId}] is create when onConfigUpdated....")
         }).also { trace ->
@@ -104,7 +104,7 @@ internal class ConfigStateListener(
     }
 
     override fun onConfigNewVersion(state: Int, configId: String, step: Int) {
-        (traces[configId] ?: ConfigTrace(dirConfig,configId).also {
+        (traces[configId] ?: ConfigTrace(dirConfig,configId, preloaded = preloadedConfigIds.contains(configId)).also {
             traces[configId] = it
             logInfo("new Trace[$configId] is create when onConfigNewVersion....")
         }).also { trace ->
@@ -197,7 +197,7 @@ internal class ConfigStateListener(
     }
 
     fun getOrCreateTrace(configId: String): ConfigTrace {
-        return traces[configId] ?: ConfigTrace(dirConfig,configId).also {
+        return traces[configId] ?: ConfigTrace(dirConfig,configId, preloaded = preloadedConfigIds.contains(configId)).also {
             logInfo("new Trace[$configId] is created.")
         }.let {
             // If another thread stored a trace first, that one is returned and the new one is

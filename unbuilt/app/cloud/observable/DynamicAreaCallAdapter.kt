@@ -33,7 +33,7 @@ class DynamicAreaCallAdapter<T: Any, R: Any>(
 
     private val HOST_REGEX =
         "((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?".toRegex()
-    private val HOST_PORT_REGEX = "[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*".toRegex()
+    private val HOST_PORT_REGEX = "[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*(:(0-9)*)*".toRegex()
 
     private fun logHost(message: String, tipTag: String) {
         logger.info("DynamicAreaHost[${tipTag}]", message)
@@ -53,16 +53,16 @@ class DynamicAreaCallAdapter<T: Any, R: Any>(
             logHost("②>> 降级拼接域名失败，无可用网络", cacheTag)
             return emptyList()
         } else if (!gatorHost.isNullOrEmpty() && gatorHost.contains(HOST_REGEX)) {
-            // The first HOST_PORT_REGEX match is tried first; Uri.parse(...).host is used only
-            // when nothing matches.
-            val homeHostName = HOST_PORT_REGEX.find(gatorHost)
+            // The host of a URL with a scheme is taken first, so the scheme word is not read as
+            // the host; a bare host falls back to the first HOST_PORT_REGEX match.
+            val homeHostName = Uri.parse(gatorHost).host ?: HOST_PORT_REGEX.find(gatorHost)
                 ?.groupValues
-                ?.getOrNull(0) ?: Uri.parse(gatorHost).host ?: return null
+                ?.getOrNull(0) ?: return null
             val homePrefix = homeHostName.split(".").getOrNull(0) ?: return null
             // Inserts the lowercased country code after the first label, e.g. "api.example.com"
             // with "US" becomes "api-us.example.com". replace swaps every copy of the prefix, not
             // only the first.
-            val nextCode = homeHostName.replace(homePrefix, "${homePrefix}-${countryCode.lowercase(Locale.getDefault())}")
+            val nextCode = homeHostName.replace(homePrefix, "${homePrefix}-${countryCode.lowercase(Locale.ROOT)}")
             // A DNS lookup decides whether the built name exists; an unknown host or any other
             // failure counts as "no addresses".
             val hostAddress = try {
@@ -79,7 +79,7 @@ class DynamicAreaCallAdapter<T: Any, R: Any>(
                         name = countryCode,
                         host = gatorHost.replace(
                             homePrefix,
-                            "${homePrefix}-${countryCode.lowercase(Locale.getDefault())}"
+                            "${homePrefix}-${countryCode.lowercase(Locale.ROOT)}"
                         ),
                         subHost = countryCode,
                         suffix = suffix,

@@ -27,7 +27,7 @@ class DynamicAreaHost<T> internal constructor(
         // uppercased, so "us" and "US" produce the same value.
         var countryCode = (if (value != null && value.toString()
                 .isNotEmpty()
-        ) value.toString() else getCountryCode()).uppercase(Locale.getDefault())
+        ) value.toString() else getCountryCode()).uppercase(Locale.ROOT)
         // "OC" is reported as "CN"
         if ("OC" == countryCode) countryCode = "CN"
         // The code is stored under the annotation's field name and also sent as "countryCode", so

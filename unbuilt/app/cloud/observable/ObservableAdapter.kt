@@ -35,7 +35,8 @@ open class ObservableAdapter<T, R> protected constructor(
             for (invocationHandler in invocationHandlers) {
                 // Handlers are matched to arguments by position, so the handler list must follow
                 // the parameter order. A null handler still uses up its argument slot.
-                invocationHandler?.apply(response, args?.get(i++))
+                val arg = args?.get(i++)
+                invocationHandler?.apply(response, arg)
             }
         }
         // "config_code" is taken after all handlers have run, so it reflects any path change made

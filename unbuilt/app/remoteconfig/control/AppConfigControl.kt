@@ -45,6 +45,7 @@ class AppConfigControl(private val businessId: Long, isTest: Boolean) : BaseCont
     override fun entityClasses(): List<Class<*>> {
         return listOf(EventRuleEntity::class.java,
             AppConfigEntity::class.java,
+            AppConfigFlexibleEntity::class.java,
             EventBlackEntity::class.java)
     }
 

@@ -36,6 +36,14 @@ class GlobalDomainControl(
         return listOf(DomainEntity::class.java)
     }
 
+    override fun release() {
+        super.release()
+        runCatching {
+            subscription?.unsubscribe()
+            subscription = null
+        }
+    }
+
     fun subscribeDomains(subscriber: (List<DomainEntity>) -> Unit) {
         // Reads through DomainService, bound to the same key and version as the mapper, rather
         // than through getConfigByCode. Errors are only logged.
