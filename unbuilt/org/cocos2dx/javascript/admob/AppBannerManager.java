@@ -2,6 +2,7 @@ package org.cocos2dx.javascript.admob;
 
 import android.app.Activity;
 import android.os.Build;
+import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -49,7 +50,6 @@ public class AppBannerManager {
         bannerLayPms.addRule(RelativeLayout.ALIGN_TOP);
         bannerLayPms.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mRelativeLayoutAD.setLayoutParams(bannerLayPms);
-        decorView.addView(mRelativeLayoutAD);
 
         // The ad view is added before its unit id and size are set; both must still be set before
         // loadAd runs below.
@@ -68,11 +68,12 @@ public class AppBannerManager {
         adView.setLayoutParams(wrapContentParams);
         final AdRequest adRequest = new AdRequest.Builder().build();
 
-        // Loading is posted to the UI thread so the constructor can be called from another thread.
+        // Attaching and loading are posted to the UI thread so the constructor can be called from
+        // another thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                decorView.addView(mRelativeLayoutAD);
                 adView.loadAd(adRequest);
                 // The listener is set after loadAd, and the paid-event listener is attached only
                 // once a load succeeds.
@@ -86,9 +87,9 @@ public class AppBannerManager {
                                 try {
                                     b_2.a(activity.getPackageName(), GoogleAdIdUtils.getGoogleAdIdFromCache(activity), GoogleAdIdUtils.GetRevenue(adValue), "Micro_USD");
                                 } catch (Exception e) {
-                                    // Any failure while reporting revenue is rethrown unchecked,
-                                    // so it propagates out of the ads callback.
-                                    throw new RuntimeException(e);
+                                    // A failed revenue report is dropped, so it cannot crash the
+                                    // app from the ads callback.
+                                    Log.w("AppBannerManager", "revenue report failed", e);
                                 }
                             }
                         });

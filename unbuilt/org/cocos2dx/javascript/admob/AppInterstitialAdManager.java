@@ -57,7 +57,9 @@ public class AppInterstitialAdManager {
                             // reporting.
                             b_2.a(context.getPackageName(), GoogleAdIdUtils.getGoogleAdIdFromCache(context), GoogleAdIdUtils.GetRevenue(adValue), "Micro_USD");
                         } catch (Exception e) {
-                            throw new RuntimeException(e);
+                            // A failed revenue report is dropped, so it cannot crash the app from
+                            // the ads callback.
+                            Log.w(TAG, "revenue report failed", e);
                         }
                     }
                 });

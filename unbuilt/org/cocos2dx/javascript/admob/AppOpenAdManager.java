@@ -73,7 +73,9 @@ public class AppOpenAdManager {
                                 try {
                                     b_2.a(context.getPackageName(), GoogleAdIdUtils.getGoogleAdIdFromCache(context), GoogleAdIdUtils.GetRevenue(adValue), "Micro_USD");
                                 } catch (Exception e) {
-                                    throw new RuntimeException(e);
+                                    // A failed revenue report is dropped, so it cannot crash the app from
+                                    // the ads callback.
+                                    Log.w(LOG_TAG, "revenue report failed", e);
                                 }
                             }
                         });

@@ -59,11 +59,11 @@ public class AppRewardAdManager {
                             @Override
                             public void onPaidEvent(@NonNull AdValue adValue) {
                                 try {
-                                    // Any failure while reporting revenue is rethrown unchecked
-                                    // from the ads callback.
                                     b_2.a(context.getPackageName(), GoogleAdIdUtils.getGoogleAdIdFromCache(context), GoogleAdIdUtils.GetRevenue(adValue), "Micro_USD");
                                 } catch (Exception e) {
-                                    throw new RuntimeException(e);
+                                    // A failed revenue report is dropped, so it cannot crash the app from
+                                    // the ads callback.
+                                    Log.w(TAG, "revenue report failed", e);
                                 }
                             }
                         });

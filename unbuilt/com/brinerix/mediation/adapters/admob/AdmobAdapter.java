@@ -120,8 +120,6 @@ public class AdmobAdapter extends Adapter {
 
     @Override
     public void loadRewardedInterstitialAd(@NonNull MediationRewardedAdConfiguration mediationRewardedAdConfiguration, @NonNull MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> mediationAdLoadCallback) {
-        // The base Adapter implementation runs first, before this adapter's own loading begins.
-        super.loadRewardedInterstitialAd(mediationRewardedAdConfiguration, mediationAdLoadCallback);
         a_2.a("Admob", "Adapter RewardedInterstitialAd");
         wws rewardedInterstitialLoader = new wws(mediationRewardedAdConfiguration, mediationAdLoadCallback);
         // The placement comes from the "parameter" server parameter. The loader keeps it so the

@@ -131,14 +131,10 @@ public class AdsInterstitial implements MaxAdListener {
             public void run() {
                 if (interstitialAd != null && interstitialAd.isReady()) {
                     interstitialAd.showAd();
+                    AdManageBackup.getInstance().FAEventSuccess("Mobi_40301", AD_INTERSTITIAL_ID, INTERSTITIAL_TYPE);
                 } else {
                     Toast.makeText(activity, "Ad did not load", Toast.LENGTH_SHORT).show();
                 }
-
-                // Logged on every request, including when nothing was shown and the toast appears
-                // instead.
-                AdManageBackup.getInstance().FAEventSuccess("Mobi_40301", AD_INTERSTITIAL_ID, INTERSTITIAL_TYPE);
-
             }
         });
     }

@@ -35,7 +35,7 @@ public class AdsOpen implements o_2, MaxAdListener, MaxAdRevenueListener {
     private final Context context;
 
     private String AD_OPEN_ID = "YOUR_APP_OPEN_AD_UNIT_ID";
-    private Timer timer = new Timer();
+    private Timer timer;
 
     public AdsOpen(Context context) {
         b0_2.l().getLifecycle().a(this);
