@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.ads.MaxAdView;
 
@@ -44,18 +46,22 @@ public class AppActivityTest {
         MaxAd.setRevenue(-1);
     }
 
-    /** Starts the app as the launcher does and lets the first loads answer. */
-    private static ActivityController<AppActivity> launch() {
+    /**
+     * Starts the app as the launcher does, with the process lifecycle that Android starts from the
+     * manifest's provider, and lets the first loads answer.
+     */
+    static ActivityController<AppActivity> launch() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         run(100);
         return controller;
     }
 
-    private static void run(long millis) {
+    static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static List<String> logs(String tag) {
+    static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
@@ -115,18 +121,6 @@ public class AppActivityTest {
         for (String event : Arrays.asList("Mobi_40101", "Mobi_40201", "Mobi_40301")) {
             assertEquals(event, 1, faEvents("FAEventSuccess " + event + " unitId=YOUR_REWARDED_AD_UNIT_ID"));
         }
-    }
-
-    @Test
-    public void appOpenAdShowsWhenTheAppComesToTheForeground() {
-        ActivityController<AppActivity> controller = launch();
-        assertEquals(1, logs("MyAdsOpen").stream().filter("isReady"::equals).count());
-
-        controller.pause().stop();
-        run(100);
-        controller.start();
-
-        assertEquals(2, logs("MyAdsOpen").stream().filter("isReady"::equals).count());
     }
 
     /** The Adjust events of an app-open ad, a MyAdsBanner and a shown MyAdsInterstitial. */

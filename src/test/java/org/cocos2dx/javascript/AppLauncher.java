@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.applovin.mediation.MaxAd;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         MaxAd.setRevenue(Double.parseDouble(System.getProperty("revenue", "-1")));
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         banner = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         report("start");

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -24,7 +24,7 @@ import java.util.Timer;
  * The app-open ad registers for process lifecycle events in the constructor, so onStart fires on
  * every return to the foreground and tries to show an ad.
  */
-public class AdsOpen implements o_2, MaxAdListener, MaxAdRevenueListener {
+public class AdsOpen implements LifecycleObserver, MaxAdListener, MaxAdRevenueListener {
 
     private final MaxAppOpenAd appOpenAd;
     /**
@@ -38,7 +38,7 @@ public class AdsOpen implements o_2, MaxAdListener, MaxAdRevenueListener {
     private Timer timer;
 
     public AdsOpen(Context context) {
-        b0_2.l().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         this.context = context;
         // 创建 AppOpenAd 实例
         appOpenAd = new MaxAppOpenAd(AD_OPEN_ID, context);
@@ -71,7 +71,7 @@ public class AdsOpen implements o_2, MaxAdListener, MaxAdRevenueListener {
         }
     }
 
-    @y_2(h_2.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         Log.d("MyAdsOpen", "onStart");
         showAdIfReady();
