@@ -42,7 +42,7 @@ class Observable<T> private constructor(
                     // Errors reach the downstream only when its emitter also implements
                     // ErrorObserver.
                     if (emitter is ErrorObserver) {
-                        (emitter as ErrorObserver).onError(it)
+                        emitter.onError(it)
                     }
                 })
             },
@@ -69,7 +69,7 @@ class Observable<T> private constructor(
                     }
                 }, {
                     if (emitter is ErrorObserver) {
-                        (emitter as ErrorObserver).onError(it)
+                        emitter.onError(it)
                     }
                 })
             },
@@ -154,7 +154,7 @@ class Observable<T> private constructor(
                         }
                     }, { error ->
                         if (emitter is ErrorObserver) {
-                            (emitter as ErrorObserver).onError(error)
+                            emitter.onError(error)
                         }
                     })
             },

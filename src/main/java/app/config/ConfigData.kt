@@ -16,7 +16,7 @@ class ConfigData(val configId: String, val configType: Int, configVersion: Int) 
       return if (this === other)
          true
       else
-         if (other is ConfigData && this.configId == (other as ConfigData).configId && this.configType == (other as ConfigData).configType && this.configVersion == (other as ConfigData).configVersion)
+         if (other is ConfigData && this.configId == other.configId && this.configType == other.configType && this.configVersion == other.configVersion)
             true
          else
             false

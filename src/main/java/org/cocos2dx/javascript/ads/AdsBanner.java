@@ -75,7 +75,7 @@ public class AdsBanner {
         mAdView.setLayoutParams(params);
         // android.R.id.content is a FrameLayout, which is why FrameLayout.LayoutParams and gravity
         // take effect here.
-        rootView = (ViewGroup) ((Activity) mainActive).findViewById(android.R.id.content);
+        rootView = ((Activity) mainActive).findViewById(android.R.id.content);
         rootView.addView(mAdView);
         mAdView.setVisibility(View.VISIBLE);
         mAdView.loadAd();
@@ -115,8 +115,6 @@ public class AdsBanner {
             @Override
             public void onAdLoadFailed(String adUnitId, MaxError error) {
                 Log.d("ADManage", "onAdFailedToLoad: (banner)" + error);
-                String msg = error.getMessage();
-                int errorCode = error.getCode();
             }
 
             @Override
@@ -132,7 +130,6 @@ public class AdsBanner {
      * the runnable.
      */
     public void showBannerAd(String adPos) {
-        mainActive = ((AppActivity) mainActive);
         this.adPos = adPos;
         // Copied into a local so the runnable captures the width as it is at call time.
         int screenWidth = this.screenWidth;

@@ -76,9 +76,7 @@ public class AdsInterstitial implements MaxAdListener {
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         String errorMessage = String.format("code: %d, message: %s", error.getCode(), error.getMessage());
         Log.d("ADManage", "AdsInterstitial Failed : " + errorMessage);
-        String msg = error.getMessage();
-        int errorCode = error.getCode();
-        AdManageBackup.getInstance().FAEventFail("Mobi_40201", AD_INTERSTITIAL_ID, INTERSTITIAL_TYPE, String.valueOf(errorCode), msg);
+        AdManageBackup.getInstance().FAEventFail("Mobi_40201", AD_INTERSTITIAL_ID, INTERSTITIAL_TYPE, String.valueOf(error.getCode()), error.getMessage());
 
         retryAttempt++;
         // Exponential backoff capped at 2^6. Attempts 1, 2, 3 wait 2, 4, 8 s, and attempt 6 or

@@ -74,9 +74,7 @@ public class AdsRewarded {
 
                         String errorMessage = String.format("code: %d, message: %s", error.getCode(), error.getMessage());
                         Log.d("ADManage", "AdsInterstitial Failed : " + errorMessage);
-                        String msg = error.getMessage();
-                        int errorCode = error.getCode();
-                        AdManageBackup.getInstance().FAEventFail("Mobi_40202", AD_VIDEO_ID, REWARDED_TYPE, String.valueOf(errorCode), msg);
+                        AdManageBackup.getInstance().FAEventFail("Mobi_40202", AD_VIDEO_ID, REWARDED_TYPE, String.valueOf(error.getCode()), error.getMessage());
 
                         // We recommend retrying with exponentially higher delays up to a maximum delay (in this case 64 seconds)
                         retryAttempt++;
@@ -123,8 +121,6 @@ public class AdsRewarded {
                     @Override
                     public void onUserRewarded(MaxAd ad, MaxReward reward) {
                         Log.d("ADManage", "The user earned the reward.");
-                        int rewardAmount = reward.getAmount();
-                        String rewardType = reward.getLabel();
                         Log.d("ADManage", "call before");
                         // Reward delivery goes through the GL thread because the JS engine is not
                         // on the UI thread.

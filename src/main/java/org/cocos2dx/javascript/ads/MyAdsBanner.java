@@ -35,7 +35,7 @@ public class MyAdsBanner implements MaxAdViewAdListener, MaxAdRevenueListener {
         // content frame.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM);
         adView.setLayoutParams(params);
-        ViewGroup rootView = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+        ViewGroup rootView = ((Activity) context).findViewById(android.R.id.content);
         rootView.addView(adView);
         // Nothing is retried on failure; the view's own refresh is the only further loading.
         adView.loadAd();
