@@ -299,7 +299,7 @@ class CloudConfigCtrl private constructor(
             val receiver = NetworkReceiver(this, localStore)
             networkReceiver = receiver
             // 监听网络状态
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 // 在API级别 33及以上则可以使用
                 context.registerReceiver(
                     receiver, netFilter,

@@ -38,7 +38,7 @@ object AesCipher {
                     for (index in 0 until min) {
                         ivBytes[index] = bytes[index]
                     }
-                    var input = Base64.decode(source, 2)
+                    var input = Base64.decode(source, Base64.NO_WRAP)
                     val secretKeySpec = SecretKeySpec(ivBytes, "AES")
                     if (mode == 1) {
                         ivBytes = input.copyOfRange(0, 16)
@@ -48,7 +48,7 @@ object AesCipher {
                     }
                     val ivParameterSpec = IvParameterSpec(ivBytes)
                     val cipher = Cipher.getInstance("AES/CTR/NoPadding")
-                    cipher.init(2, secretKeySpec, ivParameterSpec)
+                    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec)
                     val original: ByteArray = cipher.doFinal(input)
                     String(original, CHARSET_UTF_8)
                 }
@@ -80,7 +80,7 @@ object AesCipher {
                     for (i in 0 until min) {
                         keyBytes[i] = keyRaw[i]
                     }
-                    cipher.init(2, SecretKeySpec(keyBytes, "AES"), IvParameterSpec(keyBytes))
+                    cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(keyBytes, "AES"), IvParameterSpec(keyBytes))
                     val decrypted: ByteArray = cipher.doFinal(data)
                     String(decrypted, CHARSET_ISO_8859_1)
                 }
@@ -120,12 +120,12 @@ object AesCipher {
                 val secretKeySpec = SecretKeySpec(keyBytes, "AES")
                 val ivParameterSpec = IvParameterSpec(iv)
                 val cipher = Cipher.getInstance("AES/CTR/NoPadding")
-                cipher.init(1, secretKeySpec, ivParameterSpec)
+                cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec)
                 val encrypted: ByteArray = cipher.doFinal(source.toByteArray(CHARSET_UTF_8))
                 val buffer = ByteBuffer.allocate(iv.size + encrypted.size)
                 buffer.put(iv)
                 buffer.put(encrypted)
-                Base64.encodeToString(buffer.array(), 2)
+                Base64.encodeToString(buffer.array(), Base64.NO_WRAP)
             }
             attempt.exceptionOrNull()?.let { e ->
                 LogHelper.getLogger().log(

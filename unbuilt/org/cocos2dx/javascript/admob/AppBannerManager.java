@@ -147,7 +147,7 @@ public class AppBannerManager {
      */
     private SafeInsets getSafeInsets(@NonNull Window window) {
         SafeInsets safeInsets = new SafeInsets();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Root insets exist only once the decor view is attached; before that this may be
             // null.
             WindowInsets windowInsets = window.getDecorView().getRootWindowInsets();
