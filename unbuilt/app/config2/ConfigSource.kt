@@ -61,7 +61,7 @@ class ConfigSource private constructor(
                     packageName = productId,
                     matchConditions = matchConditions
                 ),
-                signatureKey = signatureKey2,
+                signatureKey = signatureKey,
                 callback = this
             )
         } else {
@@ -80,7 +80,7 @@ class ConfigSource private constructor(
      * signature key
      * Set different signatureKey for the test environment and production environment.
      */
-    private val signatureKey2: String
+    private val signatureKey: String
         get() =
             if (controller.isDebugEnv()) {
                 // The debug environment uses the test key, so test packages pass the signature
@@ -114,7 +114,7 @@ class ConfigSource private constructor(
         for (file in localConfigs) {
             try {
                 // unzip
-                val result = Unzipper(dirConfig, ByteArrayInputStream(file.getBytes()), signatureKey2, this::traceById).unzip()
+                val result = Unzipper(dirConfig, ByteArrayInputStream(file.getBytes()), signatureKey, this::traceById).unzip()
                 // copy the unzipped config into the dir of its type
                 if (result.isSuccess()) {
                     // The type number picks the target folder: 1 goes to the database dir, 2 to

@@ -42,11 +42,11 @@ open class BaseObservable<T> protected constructor(private val cloudConfig: Clou
     private fun applyParams(o: Any?, map: MutableMap<String, String>?) {
         if (!map.isNullOrEmpty()) {
             if (o is ParamsTransform) {
-                val map1 = o.transform(map)
+                val transformed = o.transform(map)
                 // The caller's map is rewritten in place, so QueryParams carries the transformed
                 // values after this call.
                 map.clear()
-                map.putAll(map1)
+                map.putAll(transformed)
             }
         }
     }

@@ -87,10 +87,10 @@ class ConfigObservable<T>(private val cloudConfig: CloudConfigCtrl, configCode: 
     private val subject = Observable.create<String>(object : OnSubscribe<String> {
         override fun subscribe(subscriber: (String) -> Unit) {
             // The state is read once at subscribe time so the checks below agree with each other.
-            val k1 = state.state
+            val stateCode = state.state
             if (cloudConfig.isStarted) {
-                if (ConfigStatus.isLoaded(k1) ||
-                    ConfigStatus.isFailed(k1)
+                if (ConfigStatus.isLoaded(stateCode) ||
+                    ConfigStatus.isFailed(stateCode)
                 ) {
                     fireEvent("onConfigSubscribed, fireEvent user localResult " + state.describe())
                     return
@@ -99,8 +99,8 @@ class ConfigObservable<T>(private val cloudConfig: CloudConfigCtrl, configCode: 
             }
             // Before start, only a loading or failed state emits at once; otherwise onStateChanged
             // does it later.
-            if (ConfigStatus.isLoading(k1) || ConfigStatus.isFailed(k1)) {
-                fireEvent("onConfigSubscribed, fireEvent with netResult $k1")
+            if (ConfigStatus.isLoading(stateCode) || ConfigStatus.isFailed(stateCode)) {
+                fireEvent("onConfigSubscribed, fireEvent with netResult $stateCode")
             } else {
                 CloudLog.info(cloudConfig.logger, "Observable[$configCode]", "onConfigSubscribed, wait for Init ...")
             }

@@ -142,7 +142,7 @@ class DynamicAreaCallAdapter<T: Any, R: Any>(
     }
 
     companion object {
-        private val FACTORY2: Factory = object : Factory() {
+        private val FACTORY: Factory = object : Factory() {
             override fun get(
                 returnType: Type,
                 annotations: Array<Annotation>,
@@ -194,7 +194,7 @@ class DynamicAreaCallAdapter<T: Any, R: Any>(
         }
 
         val factory: Factory
-            get() = DynamicAreaCallAdapter.FACTORY2
+            get() = DynamicAreaCallAdapter.FACTORY
     }
 
 }

@@ -65,7 +65,7 @@ class HttpsNetworkAdapter (
      * Any exception is turned into a 400 response carrying the exception message, so this never
      * throws an Exception.
      */
-    override fun execute2(): TrackResponse {
+    override fun execute(): TrackResponse {
         return try {
             // Runs on every request, so the default socket factory is reinstalled each time.
             configureSsl()

@@ -6,5 +6,5 @@ import http.TrackResponse
  * Implementations return a TrackResponse rather than throwing on request failure.
  */
 interface NetworkAdapter {
-    fun execute2(): TrackResponse
+    fun execute(): TrackResponse
 }

@@ -22,12 +22,12 @@ class OkHttpNetworkAdapter (
     timestamp: Long, trackRequest: RequestBuilder
 ): BaseNetworkRequest(timestamp, trackRequest) {
     /**
-     * One builder per adapter instance; headers added here accumulate if execute2 is called more
+     * One builder per adapter instance; headers added here accumulate if execute is called more
      * than once.
      */
     private val requestBuilder = Request.Builder()
 
-    override fun execute2(): TrackResponse {
+    override fun execute(): TrackResponse {
         return try {
             val requestUrl = buildUrl()
             LogContext.logger().debug("RequestNet_OKHttp", "requestUrl=[${requestUrl}]")
