@@ -24,8 +24,8 @@ class Murmur3Hasher(private val seed: Int) {
          * Final avalanche: xors in the key length in bytes, then alternates xor-shifts with
          * multiplies so each input bit affects every output bit.
          */
-        fun mixPair(pairHashes: Int, hashCount: Int): TrackTypeValue {
-            return (pairHashes xor hashCount)
+        fun finalMix(hash: Int, length: Int): TrackTypeValue {
+            return (hash xor length)
                 .let { it xor it.ushr(16) }
                 .let { 0x85ebca6b.toInt() * it }
                 .let { it xor it.ushr(13) }
@@ -40,7 +40,7 @@ class Murmur3Hasher(private val seed: Int) {
             i
                 .let { mixBlock(it) }
                 .let { mixHash(seed, it) }
-                .let { mixPair(it, 4) }
+                .let { finalMix(it, Int.SIZE_BYTES) }
         }
     }
 }
