@@ -33,6 +33,6 @@ public class MaxRewardedAd extends FullscreenAdStandIn {
 
     @Override
     void reward(MaxAd ad) {
-        ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward(0, ""));
+        ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward());
     }
 }
