@@ -39,10 +39,10 @@ open class BaseObservable<T> protected constructor(private val cloudConfig: Clou
         return converter
     }
 
-    private fun applyParams(o: Any?, map: MutableMap<String, String>?) {
+    private fun applyParams(converter: Any?, map: MutableMap<String, String>?) {
         if (!map.isNullOrEmpty()) {
-            if (o is ParamsTransform) {
-                val transformed = o.transform(map)
+            if (converter is ParamsTransform) {
+                val transformed = converter.transform(map)
                 // The caller's map is rewritten in place, so QueryParams carries the transformed
                 // values after this call.
                 map.clear()
@@ -54,20 +54,20 @@ open class BaseObservable<T> protected constructor(private val cloudConfig: Clou
     protected fun <R> queryInternal(queryParams: QueryParams, adapter: ResultAdapter): R {
 
         val entityListTemp: List<Any?>
-        val d = this.entityProvider
+        val provider = this.entityProvider
 
         try {
             // Only EntityListProvider results go through the converter; an element it converts to
             // null is kept unconverted.
-            if (d is EntityListProvider) {
+            if (provider is EntityListProvider) {
                 val converter = getConverter(queryParams, CoreEntity::class.java)
-                entityListTemp = d.queryCoreEntities(queryParams).toMutableList().map {
+                entityListTemp = provider.queryCoreEntities(queryParams).toMutableList().map {
                     converter?.convert(it) ?: it
                 }
-            } else if (d is QueryProvider) {
-                entityListTemp = d.queryList(queryParams)
-            } else if (d is RawProvider) {
-                entityListTemp = d.queryRaw(queryParams)
+            } else if (provider is QueryProvider) {
+                entityListTemp = provider.queryList(queryParams)
+            } else if (provider is RawProvider) {
+                entityListTemp = provider.queryRaw(queryParams)
             } else {
                 // An unrecognised provider yields an empty list rather than an error, so the
                 // adapter still receives a result.

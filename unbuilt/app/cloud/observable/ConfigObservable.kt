@@ -21,10 +21,10 @@ class ConfigObservable<T>(private val cloudConfig: CloudConfigCtrl, configCode: 
 
     private val state = cloudConfig.getDataSource(configCode)
 
-    private fun fireEvent(s: String) {
+    private fun fireEvent(message: String) {
         subject.emit(configCode)
         fired.set(true)
-        CloudLog.info(cloudConfig.logger, tag, s)
+        CloudLog.info(cloudConfig.logger, tag, message)
     }
 
     override fun <R> queryEntities(queryParams: QueryParams, adapter: ResultAdapter): R {

@@ -65,12 +65,12 @@ class EntityConverter<T> internal constructor(
             // whose value cannot be parsed, keep their constructor defaults.
             val entity = clazz.newInstance()
             entity?.let {
-                var v: Any?
+                var fieldValue: Any?
                 for (field in clazz.declaredFields) {
                     field.getAnnotation(EntityField::class.java)?.let {
                         // EntityField indexes are 1-based and map to data1 to data19. Any other
                         // index leaves the field unset.
-                        v = when (it.index) {
+                        fieldValue = when (it.index) {
                             1 -> parseValue(value.data1, field.type)
                             2 -> parseValue(value.data2, field.type)
                             3 -> parseValue(value.data3, field.type)
@@ -96,9 +96,9 @@ class EntityConverter<T> internal constructor(
                         // A null value, meaning the text was unparsable or the type is
                         // unsupported, never overwrites the default. For example, "abc" for an Int
                         // field leaves the field unchanged.
-                        if (v != null) {
+                        if (fieldValue != null) {
                             field.isAccessible = true
-                            field.set(entity, v)
+                            field.set(entity, fieldValue)
                         }
                     }
                 }
