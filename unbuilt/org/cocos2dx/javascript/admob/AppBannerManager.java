@@ -104,30 +104,30 @@ public class AppBannerManager {
      * reflection on RelativeLayout. A null array gives params with no rules and zero margins.
      */
     private RelativeLayout.LayoutParams getLayoutParams(String[] rules, SafeInsets insets ){
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if(rules != null) {
 
             try {
                 // Resolve each rule name to its RelativeLayout constant
                 for (int i = 0; i<rules.length; i++) {
                     Field verb = RelativeLayout.class.getDeclaredField(rules[i]);
-                    int slide = verb.getInt(RelativeLayout.class);
+                    int rule = verb.getInt(RelativeLayout.class);
                     // Each ALIGN_* rule also takes the matching cutout inset as its margin so the
                     // view stays clear of the notch. For example ALIGN_TOP with a top inset of 80
                     // gives topMargin 80.
-                    if(slide == RelativeLayout.ALIGN_TOP ){
+                    if(rule == RelativeLayout.ALIGN_TOP ){
                         layoutParams.topMargin = insets.top;
                     }
-                    else if(slide == RelativeLayout.ALIGN_BOTTOM){
+                    else if(rule == RelativeLayout.ALIGN_BOTTOM){
                         layoutParams.bottomMargin = insets.bottom;
                     }
-                    else if(slide == RelativeLayout.ALIGN_LEFT){
+                    else if(rule == RelativeLayout.ALIGN_LEFT){
                         layoutParams.leftMargin = insets.left;
                     }
-                    else if(slide == RelativeLayout.ALIGN_RIGHT){
+                    else if(rule == RelativeLayout.ALIGN_RIGHT){
                         layoutParams.rightMargin = insets.right;
                     }
-                    layoutParams.addRule(slide);
+                    layoutParams.addRule(rule);
                 }
             }
             catch (NoSuchFieldException e){
