@@ -18,8 +18,6 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAppOpenAd;
 import com.applovin.sdk.AppLovinSdk;
 
-import java.util.Timer;
-
 /**
  * The app-open ad registers for process lifecycle events in the constructor, so onStart fires on
  * every return to the foreground and tries to show an ad.
@@ -35,7 +33,6 @@ public class AdsOpen implements LifecycleObserver, MaxAdListener, MaxAdRevenueLi
     private final Context context;
 
     private String AD_OPEN_ID = "YOUR_APP_OPEN_AD_UNIT_ID";
-    private Timer timer;
 
     public AdsOpen(Context context) {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
