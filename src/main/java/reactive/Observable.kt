@@ -46,10 +46,7 @@ class Observable<T> private constructor(
                     }
                 })
             },
-            onUnsubscribe = {
-                upstream.forEach { it.dispose() }
-                upstream.clear()
-            })
+            onUnsubscribe = { disposeAll(upstream) })
         // A scheduler set on this observable is applied to the mapped one too.
         return scheduler?.let { observable.observeOn(it) } ?: observable // Pass the scheduler to the next observable
     }
@@ -73,10 +70,7 @@ class Observable<T> private constructor(
                     }
                 })
             },
-            onUnsubscribe = {
-                upstream.forEach { it.dispose() }
-                upstream.clear()
-            })
+            onUnsubscribe = { disposeAll(upstream) })
         return this.scheduler?.let { observable.observeOn(it) } ?: observable // Pass the scheduler to the next observable
     }
 
@@ -158,14 +152,20 @@ class Observable<T> private constructor(
                         }
                     })
             },
-            onUnsubscribe = {
-                upstream.forEach { it.dispose() }
-                upstream.clear()
-            })
+            onUnsubscribe = { disposeAll(upstream) })
     }
 
 
     companion object Factory {
+        /**
+         * Ends the registrations that a derived observable made upstream, once its last
+         * subscriber has left.
+         */
+        private fun disposeAll(upstream: MutableList<Disposable>) {
+            upstream.forEach { it.dispose() }
+            upstream.clear()
+        }
+
         /**
          * Null items are dropped silently, so a null never reaches a subscriber.
          */
